@@ -450,6 +450,7 @@ public class OneStoreBillingManager {
             mPurchaseClient.endConnection();
             mPurchaseClient = null;
             mActivity = null;
+            isConnected = false;
         }
     }
 }

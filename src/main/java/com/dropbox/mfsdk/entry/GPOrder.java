@@ -1,0 +1,5 @@
+package com.dropbox.mfsdk.entry;
+
+public class GPOrder {
+    public String order_id;
+}

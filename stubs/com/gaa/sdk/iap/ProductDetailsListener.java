@@ -1,0 +1,8 @@
+/* Stand-in for the OneStore IAP SDK, which is not served here: see PurchaseClient. */
+package com.gaa.sdk.iap;
+
+import java.util.List;
+
+public interface ProductDetailsListener {
+    void onProductDetailsResponse(IapResult result, List<ProductDetail> productDetailList);
+}
