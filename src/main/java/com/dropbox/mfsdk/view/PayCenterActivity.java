@@ -76,6 +76,7 @@ public class PayCenterActivity extends FragmentActivity {
             }
         });
 
+        mWebView.setWebViewClient(webViewClient);
         mWebView.addJavascriptInterface(new JsObject(), "Morefun");
 
         mWebView.loadUrl(request);
