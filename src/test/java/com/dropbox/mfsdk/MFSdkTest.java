@@ -29,6 +29,7 @@ import com.dropbox.mfsdk.request.RemoteRequestUrl;
 import com.dropbox.mfsdk.utils.ECache;
 import com.dropbox.mfsdk.utils.OrderCacheManager;
 import com.dropbox.mfsdk.view.PayCenterActivity;
+import com.gaa.sdk.iap.IapResult;
 import com.gaa.sdk.iap.PurchaseClient;
 
 import org.junit.After;
@@ -165,9 +166,10 @@ public class MFSdkTest {
 
         login("device-a", KEY);
         OneStorePay screen = oneStoreScreen("gem-1");
-        await(() -> heard.contains("3:" + com.gaa.sdk.iap.IapResult.RESULT_USER_CANCELED) && screen.isFinishing());
+        await(() -> heard.contains("3:" + IapResult.RESULT_USER_CANCELED) && screen.isFinishing());
+        long ordered = OrderCacheManager.readOrderInfo(app, "OneStoregem-1").getCreateTime();
         sdk.OpenPayCenterToOneStore(game, "gem-1", "1.99", "ext");
-        assertNull(shadowOf(game).getNextStartedActivity());
+        assertEquals(ordered, OrderCacheManager.readOrderInfo(app, "OneStoregem-1").getCreateTime());
         sdk.OpenPayCenterToOneStore(game, "gem-2", "1.99", "");
         assertEquals("3:3003", last());
         OrderCache paying = new OrderCache.Builder().setCreateTime(System.currentTimeMillis() - 11000).build();
