@@ -438,9 +438,8 @@ public class OneStoreBillingManager {
     /**
      * 成功回调
      */
-    private void onPaySuccess(String token){
-        // The value passed is the product id from handlePurchases.
-        MFSdk.mfContext.imfListener.onSuccess(3,token);
+    private void onPaySuccess(String productId){
+        MFSdk.mfContext.imfListener.onSuccess(3,productId);
     }
 
     public void onDestroy() {
