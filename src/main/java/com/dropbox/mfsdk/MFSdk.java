@@ -239,13 +239,13 @@ public class MFSdk extends MF {
                 // The server order id is stored against the cache entry before the purchase screen
                 // opens. It is then handed on as "extraData".
                 OrderCacheManager.updateOrderId(context, "OneStore"+local_id, gpOrder.order_id);
-                Intent tax_intent = new Intent(context, OneStorePay.class);
-                tax_intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                tax_intent.putExtra("sku", local_id);
-                tax_intent.putExtra("extraData", gpOrder.order_id);
-                tax_intent.putExtra("price", price);
-                tax_intent.putExtra("extInfo", extInfo);
-                context.startActivity(tax_intent);
+                Intent intent = new Intent(context, OneStorePay.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.putExtra("sku", local_id);
+                intent.putExtra("extraData", gpOrder.order_id);
+                intent.putExtra("price", price);
+                intent.putExtra("extInfo", extInfo);
+                context.startActivity(intent);
             }
 
             @Override
