@@ -48,8 +48,6 @@ public class OneStorePay extends Activity implements OneStoreBillingManager.Call
         setContentView(mLayout);
         sku = getIntent().getStringExtra("sku");
         extraData = getIntent().getStringExtra("extraData");
-        getIntent().getStringExtra("extInfo");
-        getIntent().getStringExtra("price");
         billingManager = OneStoreBillingManager.getInstance(this);
         // Replaces any earlier callback on the shared manager, so only this activity hears the
         // results.
