@@ -53,8 +53,7 @@ public class PayCenterActivity extends FragmentActivity {
 
 
         mProgressDialog = CProgressDialog.createDialog(PayCenterActivity.this);
-        View view = LayoutInflater.from(this).inflate(this.getResources().getIdentifier("mf_view_web","layout",getPackageName()), null);
-        rootView = (FrameLayout) view;
+        rootView = (FrameLayout) LayoutInflater.from(this).inflate(this.getResources().getIdentifier("mf_view_web","layout",getPackageName()), null);
         setContentView(rootView);
         init();
     }
