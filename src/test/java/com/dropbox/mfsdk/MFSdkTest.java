@@ -219,8 +219,7 @@ public class MFSdkTest {
         List<WebView> pages = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             screens.add(Robolectric.buildActivity(PayCenterActivity.class, intent).setup().get());
-            ViewGroup root = (ViewGroup) ((ViewGroup) screens.get(i).findViewById(android.R.id.content)).getChildAt(0);
-            pages.add((WebView) root.getChildAt(0));
+            pages.add(page(screens.get(i)));
         }
         String url = shadowOf(pages.get(0)).getLastLoadedUrl();
         assertTrue(url.startsWith(RemoteRequestUrl.PayCenter() + "?"));
@@ -252,6 +251,12 @@ public class MFSdkTest {
         assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
     }
 
+    /** The page the pay-center screen shows: the first child of its mf_view_web layout. */
+    private static WebView page(PayCenterActivity screen) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        return (WebView) root.getChildAt(0);
+    }
+
     private static void bridge(WebView page, String name, String argument) throws Exception {
         Object morefun = shadowOf(page).getJavascriptInterface("Morefun");
         Method method = morefun.getClass().getMethod(name, String.class);
@@ -266,8 +271,7 @@ public class MFSdkTest {
         Intent intent = started(game);
         assertEquals("", intent.getStringExtra("P"));
         PayCenterActivity screen = Robolectric.buildActivity(PayCenterActivity.class, intent).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        String url = shadowOf((WebView) root.getChildAt(0)).getLastLoadedUrl();
+        String url = shadowOf(page(screen)).getLastLoadedUrl();
         assertTrue(url.startsWith(RemoteRequestUrl.Mol() + "?"));
         assertEquals(200, status(url));
     }
